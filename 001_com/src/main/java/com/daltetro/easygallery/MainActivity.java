@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.daltetro.commons.androidutil.ApplicationVersionHelper;
 import com.daltetro.commons.androidutil.SharedPreferencesHelper;
 import com.daltetro.commons.wifi.DefaultWifiUtil;
+import com.daltetro.commons.wifi.FakeWifiUtil;
 import com.daltetro.commons.wifi.WifiUtil;
 import com.daltetro.easygallery.component.SlowToggleButton;
 import com.daltetro.easygallery.feature.Feature;
@@ -63,14 +64,15 @@ public class MainActivity extends IJetty {
     /**
      * Helper to get the information of the current Wifi connection
      */
-    private final WifiUtil wifiUtils = new DefaultWifiUtil();
+    private final WifiUtil wifiUtils = GlobalConstants.FAKE_IJETTY ? new FakeWifiUtil() : new DefaultWifiUtil();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         enableFeatures();
         setContentView(R.layout.main_layout);
-        iJetty = new DefaultIJettyFacade();
+        iJetty = GlobalConstants.FAKE_IJETTY ? new FakeIJettyFacade() : new DefaultIJettyFacade();
+        iJetty.onInitialInstallFinished(this);
         configureStartStopButton();
         configureActionBar();
         configureFeatures();
@@ -323,13 +325,13 @@ public class MainActivity extends IJetty {
     private void configureUrlStyle(IJettyFacade iJetty) {
         SlowToggleButton startstopButton = (SlowToggleButton) findViewById(R.id.startstop);
 
-        startstopButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        startstopButton.setOnCheckedChangeListener(new ChainedOnCheckedChangeListener(this, new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 setUrlStyle(isChecked);
                 updateUrlText(isChecked);
             }
-        });
+        }));
 
         startstopButton.setCheckedFast(iJetty.isServerRunning(getApplicationContext()));
     }

@@ -14,7 +14,9 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.daltetro.commons.wifi.DefaultWifiUtil;
+import com.daltetro.commons.wifi.FakeWifiUtil;
 import com.daltetro.commons.wifi.WifiUtil;
+import com.daltetro.easygallery.GlobalConstants;
 import com.daltetro.easygallery.R;
 import com.daltetro.easygallery.constants.FlurryConstants;
 import com.flurry.android.FlurryAgent;
@@ -68,7 +70,7 @@ public class SlowToggleButton extends ToggleButton {
     private Activity callingActivity;
     private String port;
 
-    private final WifiUtil wifiUtils = new DefaultWifiUtil();
+    private final WifiUtil wifiUtils = GlobalConstants.FAKE_IJETTY ? new FakeWifiUtil() : new DefaultWifiUtil();
 
     public SlowToggleButton(final Context context) {
         super(context);
