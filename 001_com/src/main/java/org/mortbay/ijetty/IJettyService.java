@@ -143,9 +143,11 @@ public class IJettyService extends Service {
         HashLoginService loginService = new HashLoginService("console");
         loginService.setUserStore(users);
 
+        Constraint loggedIn = new Constraint(Constraint.__FORM_AUTH, "user");
+        loggedIn.setAuthenticate(true);
         ConstraintMapping everything = new ConstraintMapping();
         everything.setPathSpec("/*");
-        everything.setConstraint(new Constraint(Constraint.__FORM_AUTH, "user"));
+        everything.setConstraint(loggedIn);
         ConstraintMapping loginPage = new ConstraintMapping();
         loginPage.setPathSpec("/login/*");
         loginPage.setConstraint(new Constraint());
