@@ -11,8 +11,10 @@ import com.daltetro.easygallery.R;
 import com.daltetro.easygallery.feature.Feature;
 import com.daltetro.easygallery.feature.FeatureManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.List;
 
 import javax.servlet.SessionTrackingMode;
 
@@ -135,7 +137,8 @@ public class IJettyService extends Service {
     }
 
     /**
-     * Form login of the user admin for every path but the login page and its images.
+     * Form login of the user admin for every path but the login page with its images and script, and
+     * the browser's icon (a request that would otherwise become the page to go to after login).
      */
     private static ConstraintSecurityHandler newSecurityHandler(String password) {
         UserStore users = new UserStore();
@@ -148,14 +151,18 @@ public class IJettyService extends Service {
         ConstraintMapping everything = new ConstraintMapping();
         everything.setPathSpec("/*");
         everything.setConstraint(loggedIn);
-        ConstraintMapping loginPage = new ConstraintMapping();
-        loginPage.setPathSpec("/login/*");
-        loginPage.setConstraint(new Constraint());
+        List<ConstraintMapping> mappings = new ArrayList<ConstraintMapping>(Arrays.asList(everything));
+        for (String open : new String[] {"/login/*", "/jquery.min.1.5.2.js", "/favicon.ico"}) {
+            ConstraintMapping loginPage = new ConstraintMapping();
+            loginPage.setPathSpec(open);
+            loginPage.setConstraint(new Constraint());
+            mappings.add(loginPage);
+        }
 
         ConstraintSecurityHandler security = new ConstraintSecurityHandler();
         security.setLoginService(loginService);
         security.setAuthenticator(new FormAuthenticator("/login", "/login?error=true", false));
-        security.setConstraintMappings(Arrays.asList(everything, loginPage));
+        security.setConstraintMappings(mappings);
         return security;
     }
 }

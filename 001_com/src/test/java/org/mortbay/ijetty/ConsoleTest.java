@@ -348,4 +348,20 @@ public class ConsoleTest {
         assertEquals(404, open("/media/db/fetch/images/external/999/full").getResponseCode());
         assertEquals(404, open("/media/db/fetch/images/elsewhere/" + picture + "/full").getResponseCode());
     }
+
+    @Test
+    public void browserFilesOfThePagesAreServed() throws IOException {
+        startServer();
+        for (String image : new String[] {"top.png", "bottom.png", "Photos-icon.png", "Videos-icon.png", "manager.jpg"}) {
+            assertEquals(image, 200, open("/login/" + image).getResponseCode());
+        }
+        login("photo");
+        for (String file : new String[] {"jquery.min.1.5.2.js", "jquery.imagesloaded.js", "jquery.masonry.min.js", "cooliris/swfobject.js",
+                "captify.tiny.js", "multiple-res/multiple-download.js", "multiple-res/multiple-download-limited.js",
+                "multiple-res/multiple-download.css", "pro-dialog/pro-dialog.js", "pro-dialog/pro-dialog.css", "pro-dialog/market.png",
+                "pro-dialog/starbucks.png", "loading.gif", "forbidden.jpg"}) {
+            assertEquals(file, 200, open("/" + file).getResponseCode());
+        }
+        assertTrue(get("/galleria").contains("/media-rss/"));
+    }
 }
