@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -29,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.media.MediaStoreProvider;
 
@@ -63,10 +57,7 @@ public class PhoneStart {
         @Test
         public void run() throws InterruptedException {
             // The phone's part: storage mounted, Wi-Fi associated, the media store filled
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+            PhoneHost.mountStorageAndJoinAccessPoint();
             Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
             addMedia(new File(System.getProperty("phone.folder")));
             if (!System.getProperty("phone.port").isEmpty()) {
@@ -76,11 +67,8 @@ public class PhoneStart {
             // The user's part: open the app, press the toggle
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             printScreen(activity);
-            activity.findViewById(R.id.startstop).performClick();
-            ServiceController<IJettyService> service = Robolectric.buildService(IJettyService.class,
-                    shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            ServiceController<IJettyService> service = PhoneHost.pressToggleAndRunService(activity);
             long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("phone.seconds"));
-            shadowOf(Looper.getMainLooper()).idle();
             printScreen(activity);
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(100);

@@ -11,17 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.daltetro.commons.androidutil.SharedPreferencesHelper;
 import com.daltetro.easygallery.MainActivity;
+import com.daltetro.easygallery.PhoneHost;
 import com.daltetro.easygallery.R;
 import com.daltetro.easygallery.component.SlowToggleButton;
 import com.daltetro.easygallery.feature.Feature;
@@ -37,7 +33,6 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,8 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.media.MediaStoreProvider;
 
@@ -75,15 +68,9 @@ public class ConsoleTest {
 
     @Before
     public void setUpPhone() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("aa:bb:cc:dd:ee:ff");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        PhoneHost.mountStorageAndJoinAccessPoint();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        SharedPreferencesHelper.saveStringValue(app, app.getString(R.string.pref_port_key), String.valueOf(port));
+        port = PhoneHost.useFreePort();
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
@@ -94,14 +81,9 @@ public class ConsoleTest {
         }
     }
 
-    /**
-     * Presses the main screen's toggle and runs the service that the app asked for.
-     */
     private MainActivity startServer() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.startstop).performClick();
-        service = Robolectric.buildService(IJettyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        service = PhoneHost.pressToggleAndRunService(activity);
         return activity;
     }
 
@@ -331,6 +313,20 @@ public class ConsoleTest {
         HttpURLConnection none = post("/multiple", "download=Download");
         assertTrue(none.getHeaderField("Location").endsWith("/multiple?helper=No images selected&helpermode=warning"));
         assertTrue(get("/multiple?helper=No%20images%20selected&helpermode=warning").contains("<div id=\"helper\" class=\"warning\">No images selected</div>"));
+    }
+
+    @Test
+    public void allFeaturesUnlockThePhotoManagerAndTheVideosAndHideTheProLink() throws IOException {
+        FeatureManager.enableFeature(app, Feature.ALL);
+        long picture = addPicture("photo.jpg", 1);
+        startServer();
+        login("photo");
+
+        String manager = get("/multiple");
+        assertTrue(manager.contains("multiple-res/multiple-download.js"));
+        assertFalse(manager.contains("Upgrade to <span>PRO</span>"));
+        assertFalse(get("/video").contains("Please buy Full version"));
+        assertEquals("application/zip", post("/multiple", "download=Download&images[]=" + picture).getContentType());
     }
 
     @Test
