@@ -99,6 +99,8 @@ public class MainActivity extends IJetty {
     @Override
     protected void onResume() {
         super.onResume();
+        // The port may have changed in the settings: start on the one the URL shows
+        ((SlowToggleButton) findViewById(R.id.startstop)).setPort(getPort());
         initUrlStyle(iJetty);
         configureUrlStyle(iJetty);
     }

@@ -43,6 +43,7 @@ import org.mortbay.ijetty.IJettyService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -273,6 +274,17 @@ public class MainActivityTest {
         PreferenceActivity screen = Robolectric.buildActivity(GalleryPreferenceActivity.class, settings).setup().get();
         assertNotNull(screen.findPreference(app.getString(R.string.pref_port_key)));
         assertNotNull(screen.findPreference(app.getString(R.string.pref_console_pwd_key)));
+    }
+
+    @Test
+    public void toggleStartsOnThePortSetInTheSettings() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause();
+        SharedPreferencesHelper.saveStringValue(app, app.getString(R.string.pref_port_key), "8123");
+        controller.resume();
+
+        controller.get().findViewById(R.id.startstop).performClick();
+        assertEquals("8123", shadowOf(app).getNextStartedService().getStringExtra("org.mortbay.ijetty.port"));
     }
 
     @Test
