@@ -11,10 +11,7 @@ import com.daltetro.easygallery.R;
 import com.daltetro.easygallery.feature.Feature;
 import com.daltetro.easygallery.feature.FeatureManager;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.List;
 
 import javax.servlet.SessionTrackingMode;
 
@@ -146,23 +143,22 @@ public class IJettyService extends Service {
         HashLoginService loginService = new HashLoginService("console");
         loginService.setUserStore(users);
 
-        Constraint loggedIn = new Constraint(Constraint.__FORM_AUTH, "user");
-        loggedIn.setAuthenticate(true);
-        ConstraintMapping everything = new ConstraintMapping();
-        everything.setPathSpec("/*");
-        everything.setConstraint(loggedIn);
-        List<ConstraintMapping> mappings = new ArrayList<ConstraintMapping>(Arrays.asList(everything));
-        for (String open : new String[] {"/login/*", "/jquery.min.1.5.2.js", "/favicon.ico"}) {
-            ConstraintMapping loginPage = new ConstraintMapping();
-            loginPage.setPathSpec(open);
-            loginPage.setConstraint(new Constraint());
-            mappings.add(loginPage);
-        }
-
         ConstraintSecurityHandler security = new ConstraintSecurityHandler();
         security.setLoginService(loginService);
         security.setAuthenticator(new FormAuthenticator("/login", "/login?error=true", false));
-        security.setConstraintMappings(mappings);
+        Constraint loggedIn = new Constraint(Constraint.__FORM_AUTH, "user");
+        loggedIn.setAuthenticate(true);
+        security.addConstraintMapping(newConstraintMapping("/*", loggedIn));
+        for (String open : new String[] {"/login/*", "/jquery.min.1.5.2.js", "/favicon.ico"}) {
+            security.addConstraintMapping(newConstraintMapping(open, new Constraint()));
+        }
         return security;
+    }
+
+    private static ConstraintMapping newConstraintMapping(String pathSpec, Constraint constraint) {
+        ConstraintMapping mapping = new ConstraintMapping();
+        mapping.setPathSpec(pathSpec);
+        mapping.setConstraint(constraint);
+        return mapping;
     }
 }
