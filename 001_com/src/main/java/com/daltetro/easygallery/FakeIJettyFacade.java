@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.mortbay.ijetty.IJettyFacade;
@@ -15,14 +16,16 @@ class FakeIJettyFacade implements IJettyFacade {
   @Override
   public void startServer(final Context context, Activity callingActivity, String ignored) {
     // After 2 seconds, marks the server as running and broadcasts the started action on the
-    // scheduler thread.
-    Executors.newScheduledThreadPool(1).schedule(new Runnable() {
+    // scheduler thread, which ends once that has run.
+    ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    scheduler.schedule(new Runnable() {
       @Override
       public void run() {
         isServerRunning = true;
         context.sendBroadcast(new Intent(getIJettyIsStartedIntentFilter()));
       }
     }, 2, TimeUnit.SECONDS);
+    scheduler.shutdown();
   }
 
   @Override

@@ -25,7 +25,8 @@ public class DefaultIJettyFacade implements IJettyFacade {
 		intent.putExtra(__PORT, port);
 		intent.putExtra(__NIO, __NIO_DEFAULT);
 		intent.putExtra(__SSL, __SSL_DEFAULT);
-		intent.putExtra(__CONSOLE_PWD, __CONSOLE_PWD_DEFAULT);
+		// The settings' default password; IJettyService prefers the one stored in the settings.
+		intent.putExtra(__CONSOLE_PWD, context.getString(R.string.pref_console_pwd_value));
 		context.startService(intent);
 	}
 	
@@ -115,5 +116,4 @@ public class DefaultIJettyFacade implements IJettyFacade {
      */
     private static final boolean __NIO_DEFAULT = true;
     private static final boolean __SSL_DEFAULT = false;
-    private static final String __CONSOLE_PWD_DEFAULT = "photo";
 }

@@ -83,6 +83,11 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static Intent wifiState(NetworkInfo.State state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), 1, 0, true, state);
+        return new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+    }
+
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -155,17 +160,26 @@ public class MainActivityTest {
         idle(Duration.ofSeconds(2));
         assertFalse(toggle.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A connection after the timeout starts nothing
+        PhoneHost.mountStorageAndJoinAccessPoint();
+        app.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
+        idle(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void toggleTurnsWifiOnAndStartsTheServerOnceConnected() {
         PhoneHost.wifi().setWifiEnabled(false);
+        app.sendStickyBroadcast(wifiState(NetworkInfo.State.DISCONNECTED));
         MainActivity activity = open();
 
         activity.findViewById(R.id.startstop).performClick();
         assertTrue(PhoneHost.wifi().isWifiEnabled());
-        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        // The state from before Wi-Fi was on is no answer
+        idle(Duration.ofSeconds(2));
+        assertEquals(app.getString(R.string.startstop_loading), ((TextView) activity.findViewById(R.id.startstop)).getText().toString());
+        app.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         service = PhoneHost.runRequestedService();
 
@@ -181,7 +195,11 @@ public class MainActivityTest {
 
             assertEquals(app.getString(R.string.jetty_not_started), ShadowToast.getTextOfLatestToast());
             assertFalse(IJettyService.isRunning(app));
-            assertFalse(((SlowToggleButton) activity.findViewById(R.id.startstop)).isChecked());
+            SlowToggleButton toggle = activity.findViewById(R.id.startstop);
+            assertFalse(toggle.isChecked());
+            idle(Duration.ofSeconds(10));
+            assertEquals(app.getString(R.string.startstop_start), toggle.getText().toString());
+            assertTrue(toggle.isEnabled());
         }
     }
 

@@ -53,13 +53,14 @@ public class SlowToggleButton extends ToggleButton {
     private final Context context;
 
     /**
-     * Posted only when this button turned Wi-Fi on. The Wi-Fi receiver removes it on CONNECTED.
+     * Posted only when this button turned Wi-Fi on. The Wi-Fi receiver removes it on CONNECTED or DISCONNECTED.
      */
     private final Runnable notConnectedRunnable = new Runnable() {
         @Override
         public void run() {
             if (!wifiUtils.isConnectedToAccessPoint(context)) {
                 Log.w(TAG, "Time out expired, and we're not connected to an access point");
+                context.unregisterReceiver(wifiStatusReceiver);
                 notConnectedToWifiAp();
 
                 FlurryAgent.onError("connection-timeout", "Time out expired, and we're not connected to an access point", "button");
@@ -67,6 +68,7 @@ public class SlowToggleButton extends ToggleButton {
         }
     };
     private IJettyFacade iJetty;
+    private WifiStatusBroadcastReceiver wifiStatusReceiver;
     private Activity callingActivity;
     private String port;
 
@@ -132,8 +134,9 @@ public class SlowToggleButton extends ToggleButton {
 
             } else {
                 Log.d(TAG, "setChecked(" + checked + "): not connected to wifi: let's try to connect");
-                // This receiver unregisters itself once an access point is reached.
-                context.registerReceiver(new WifiStatusBroadcastReceiver(), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                // This receiver unregisters itself on CONNECTED or DISCONNECTED, and the timeout
+                // unregisters it otherwise.
+                context.registerReceiver(wifiStatusReceiver = new WifiStatusBroadcastReceiver(), new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 
                 wifiManager.setWifiEnabled(true);
                 IJettyToast.reallyShowServiceToast(context, R.string.wifi_was_turned_on);
@@ -168,7 +171,8 @@ public class SlowToggleButton extends ToggleButton {
 
     /**
      * Runs 10 s after a start request. Every outcome logs an EVENT_SERVER_START event with the
-     * result, and a mismatch also logs an error and resets the button.
+     * result, and a mismatch also logs an error and resets the button, as does a start that never
+     * came.
      */
     protected void ensureStateConsistency() {
         if (iJetty.isServerRunning(context)) {
@@ -179,7 +183,7 @@ public class SlowToggleButton extends ToggleButton {
 
             } else {
                 Log.e(TAG, "The server is running, but the button is not checked");
-                setChecked(true);
+                setCheckedFast(true);
                 applyCheckedStyle();
 
                 Map<String, String> flurryParameters = new HashMap<String, String>();
@@ -199,9 +203,11 @@ public class SlowToggleButton extends ToggleButton {
                 FlurryAgent.onError("incoherent", "The server is not running, but the button is checked", "button");
 
             } else {
+                // Still loading (disabled): the server did not start
                 Map<String, String> flurryParameters = new HashMap<String, String>();
-                flurryParameters.put("Consistency check", "OK");
+                flurryParameters.put("Consistency check", isEnabled() ? "OK" : "Server did not start");
                 FlurryAgent.onEvent(FlurryConstants.EVENT_SERVER_START, flurryParameters);
+                applyUncheckedStyle();
             }
         }
     }
@@ -273,6 +279,7 @@ public class SlowToggleButton extends ToggleButton {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "Received IJetty broadcast");
+            context.unregisterReceiver(this);
 
             // Calls the superclass directly, so the broadcast does not rerun the start logic.
             SlowToggleButton.super.setChecked(true);
@@ -288,14 +295,16 @@ public class SlowToggleButton extends ToggleButton {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // CONNECTED cancels the timeout, DISCONNECTED reports failure, and other states such
-            // as CONNECTING are ignored.
-            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            // CONNECTED and DISCONNECTED cancel the timeout and end the wait, DISCONNECTED reports
+            // failure, and other states such as CONNECTING are ignored, as is the state delivered on
+            // registration (sticky), which is the one from before Wi-Fi was turned on.
+            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) && !isInitialStickyBroadcast()) {
                 NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
                 if (netInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                     // Connected in time: cancel the timeout check
                     removeCallbacks(notConnectedRunnable);
+                    context.unregisterReceiver(this);
 
                     // Wi-Fi may be connected without an access point, which is also treated as a
                     // failure.
@@ -304,13 +313,14 @@ public class SlowToggleButton extends ToggleButton {
 
                     } else {
                         Log.i(TAG, "The wifi was just enabled. Let's start the server");
-                        context.unregisterReceiver(this);
 
                         startServer();
                     }
 
                 } else if (netInfo.getState().equals(NetworkInfo.State.DISCONNECTED)) {
                     Log.i(TAG, "The wifi was just stopped");
+                    removeCallbacks(notConnectedRunnable);
+                    context.unregisterReceiver(this);
                     notConnectedToWifiAp();
 
                 } else {
