@@ -92,8 +92,8 @@ public class ConsoleTest {
         Files.write(file.toPath(), ("bytes of " + name).getBytes(UTF_8));
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
-        values.put("_display_name", name);
-        values.put("title", name);
+        values.put("_display_name", file.getName());
+        values.put("title", file.getName());
         values.put("mime_type", mimetype);
         values.put("_size", file.length());
         values.put("date_added", dateAdded);
@@ -277,10 +277,12 @@ public class ConsoleTest {
         long one = addPicture("one.jpg", 1);
         long two = addPicture("two.jpg", 2);
         addPicture("three.jpg", 3);
+        folder.newFolder("camera");
+        long sameName = addPicture("camera/one.jpg", 4);
         startServer();
         login("photo");
 
-        HttpURLConnection zip = post("/multiple", "download=Download&images[]=" + one + "&images[]=" + two);
+        HttpURLConnection zip = post("/multiple", "download=Download&images[]=" + one + "&images[]=" + two + "&images[]=" + sameName);
         assertEquals("application/zip", zip.getContentType());
         List<String> names = new ArrayList<String>();
         try (ZipInputStream in = new ZipInputStream(zip.getInputStream())) {
@@ -289,13 +291,13 @@ public class ConsoleTest {
             }
         }
         names.sort(null);
-        assertEquals(List.of("one.jpg=bytes of one.jpg", "two.jpg=bytes of two.jpg"), names);
+        assertEquals(List.of("2_one.jpg=bytes of camera/one.jpg", "one.jpg=bytes of one.jpg", "two.jpg=bytes of two.jpg"), names);
 
         HttpURLConnection remove = post("/multiple", "remove=Remove&images[]=" + one);
         assertTrue(remove.getHeaderField("Location").endsWith("/multiple?helper=Removed 1 images succesfully"));
         assertFalse(new File(folder.getRoot(), "one.jpg").exists());
         String page = get("/multiple");
-        assertEquals(2, count(page, "class=\"item\""));
+        assertEquals(3, count(page, "class=\"item\""));
         assertFalse(page.contains("id=\"" + one + "\""));
     }
 

@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -115,27 +117,46 @@ public class DownloadImageFrontendServlet extends HttpServlet
         {
             return null;
         }
-        while (cur.moveToNext())
+        // Pictures of different folders may share a name: the later ones get a number in front
+        Set<String> entryNames = new HashSet<String>();
+        try
         {
-            String displayname = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-            String data = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
-            FileInputStream fis = new FileInputStream(data);
-            BufferedInputStream bis = new BufferedInputStream(fis);
-            ZipEntry zipEntry = new ZipEntry(displayname);
-            zos.putNextEntry(zipEntry);
-            int readByte = -1;
-            while ((readByte = bis.read(buffer)) != -1)
+            while (cur.moveToNext())
             {
-                zos.write(buffer, 0, readByte);
+                String displayname = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+                String data = cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
+                String entryName = displayname;
+                for (int copy = 2; !entryNames.add(entryName); copy++)
+                {
+                    entryName = copy + "_" + displayname;
+                }
+                FileInputStream fis = new FileInputStream(data);
+                BufferedInputStream bis = new BufferedInputStream(fis);
+                try
+                {
+                    ZipEntry zipEntry = new ZipEntry(entryName);
+                    zos.putNextEntry(zipEntry);
+                    int readByte = -1;
+                    while ((readByte = bis.read(buffer)) != -1)
+                    {
+                        zos.write(buffer, 0, readByte);
+                    }
+                    zos.closeEntry();
+                }
+                finally
+                {
+                    bis.close();
+                    fis.close();
+                }
             }
-            zos.closeEntry();
-            bis.close();
-            fis.close();
+            zos.flush();
+            baos.flush();
         }
-        cur.close();
-        zos.flush();
-        baos.flush();
-        zos.close();
+        finally
+        {
+            cur.close();
+            zos.close();
+        }
         baos.close();
         return baos.toByteArray();
     }
@@ -237,7 +258,7 @@ public class DownloadImageFrontendServlet extends HttpServlet
                     String thumbnail = fullImage + "/thumb";
                     String originalDownload = fullImage + "/download";
                     out.println("<span class=\"item\" style=\"padding:10px;\"><img width=\"120\" id=\"" + rowid + "\" src=\""
-                        + thumbnail + "\" alt=\"" + displayname + "\"/></span>");
+                        + thumbnail + "\" alt=\"" + TextUtils.htmlEncode(String.valueOf(displayname)) + "\"/></span>");
                     out.print(entry.toString());
                 }
                 numLimitedRecords = cur.getCount();

@@ -184,7 +184,7 @@ public class CustomGalleryHelper {
 	 * @throws IOException
 	 */
 	public static String getBaseAddress(HttpServletRequest req)throws ServletException, IOException {
-		String serverPath = req.getProtocol().equalsIgnoreCase("https") ? "https" : "http";
+		String serverPath = req.getScheme().equalsIgnoreCase("https") ? "https" : "http";
 		serverPath += "://" + req.getLocalAddr() + ":" + req.getLocalPort();
 		return serverPath;
 	}

@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,30 +116,42 @@ public class DownloadImageFrontendServlet extends HttpServlet {
 			return null;
 		}
 
-		while (cur.moveToNext()) {
-			String displayname = cur.getString(cur
-					.getColumnIndexOrThrow(ImageColumns.DISPLAY_NAME));
-			String data = cur.getString(cur
-					.getColumnIndexOrThrow(ImageColumns.DATA));
+		// Pictures of different folders may share a name: the later ones get a number in front
+		Set<String> entryNames = new HashSet<String>();
+		try {
+			while (cur.moveToNext()) {
+				String displayname = cur.getString(cur
+						.getColumnIndexOrThrow(ImageColumns.DISPLAY_NAME));
+				String data = cur.getString(cur
+						.getColumnIndexOrThrow(ImageColumns.DATA));
 
-			FileInputStream fis = new FileInputStream(data);
-			BufferedInputStream bis = new BufferedInputStream(fis);
-			zos.putNextEntry(new ZipEntry(displayname));
+				String entryName = displayname;
+				for (int copy = 2; !entryNames.add(entryName); copy++) {
+					entryName = copy + "_" + displayname;
+				}
 
+				FileInputStream fis = new FileInputStream(data);
+				BufferedInputStream bis = new BufferedInputStream(fis);
+				try {
+					zos.putNextEntry(new ZipEntry(entryName));
 
-		int bytesRead;
-		while ((bytesRead = bis.read(bytes)) != -1) {
-			zos.write(bytes, 0, bytesRead);
+					int bytesRead;
+					while ((bytesRead = bis.read(bytes)) != -1) {
+						zos.write(bytes, 0, bytesRead);
+					}
+					zos.closeEntry();
+				} finally {
+					bis.close();
+					fis.close();
+				}
+			}
+
+			zos.flush();
+			baos.flush();
+		} finally {
+			cur.close();
+			zos.close();
 		}
-		  zos.closeEntry();
-          bis.close();
-          fis.close();
-		}
-
-		cur.close();
-		zos.flush();
-		baos.flush();
-		zos.close();
 		baos.close();
 
 		return baos.toByteArray();

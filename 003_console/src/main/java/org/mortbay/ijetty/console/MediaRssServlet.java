@@ -38,7 +38,7 @@ public class MediaRssServlet extends HttpServlet {
     public void doGet(HttpServletRequest request,
             HttpServletResponse response) throws ServletException, IOException {
 
-        response.setContentType("text/html");
+        response.setContentType("application/rss+xml;charset=utf-8");
         response.setStatus(HttpServletResponse.SC_OK);
         
         PrintWriter writer = response.getWriter();
