@@ -178,7 +178,7 @@ public class MainActivityTest {
         assertTrue(PhoneHost.wifi().isWifiEnabled());
         // The state from before Wi-Fi was on is no answer
         idle(Duration.ofSeconds(2));
-        assertEquals(app.getString(R.string.startstop_loading), ((TextView) activity.findViewById(R.id.startstop)).getText().toString());
+        assertEquals(app.getString(R.string.startstop_loading), text(activity, R.id.startstop));
         app.sendBroadcast(wifiState(NetworkInfo.State.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         service = PhoneHost.runRequestedService();

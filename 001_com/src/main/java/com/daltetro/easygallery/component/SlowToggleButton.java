@@ -53,7 +53,8 @@ public class SlowToggleButton extends ToggleButton {
     private final Context context;
 
     /**
-     * Posted only when this button turned Wi-Fi on. The Wi-Fi receiver removes it on CONNECTED or DISCONNECTED.
+     * Posted only when this button turned Wi-Fi on. The Wi-Fi receiver removes it on CONNECTED or
+     * DISCONNECTED.
      */
     private final Runnable notConnectedRunnable = new Runnable() {
         @Override
