@@ -34,7 +34,7 @@ public class Instructions extends Activity {
 		buttonOk = (Button) findViewById(R.id.instructions_button_ok);
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 			  
 			  // Closing returns to whichever activity started this one.
 			  Instructions.this.finish();
@@ -44,7 +44,7 @@ public class Instructions extends Activity {
 		buttonContact = (Button) findViewById(R.id.instructions_button_contact);
 		buttonContact.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				
 				// The user confirms first, because the positive button leaves the app for an email
 				// client.
@@ -52,24 +52,24 @@ public class Instructions extends Activity {
 						.setMessage(Instructions.this.getResources().getString(R.string.instructions_are_you_sure_message))
 						.setPositiveButton(R.string.instructions_button_contact, new DialogInterface.OnClickListener(){
      
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								
 								FlurryAgent.onEvent("Email");
-								Intent localIntent = new Intent(android.content.Intent.ACTION_SEND);
-								localIntent.setType("plain/text");
-								localIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "help@contact.example" });
-								localIntent.putExtra(Intent.EXTRA_SUBJECT, Instructions.this.getString(R.string.app_name));
+								Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+								emailIntent.setType("plain/text");
+								emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "help@contact.example" });
+								emailIntent.putExtra(Intent.EXTRA_SUBJECT, Instructions.this.getString(R.string.app_name));
 								// The chooser shows the app picker every time rather than using a
 								// remembered default.
-								Instructions.this.startActivity(Intent.createChooser(localIntent,"Send mail"));
+								Instructions.this.startActivity(Intent.createChooser(emailIntent,"Send mail"));
 						
 							}
 						}).setNegativeButton(R.string.instructions_button_contact_no, new DialogInterface.OnClickListener(){
 
-							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								// The dialog is also cancelable with the back button, which has
 								// the same effect.
-								paramDialogInterface.cancel();
+								dialog.cancel();
 							}
 						}).setCancelable(true).show();
 				
@@ -82,17 +82,17 @@ public class Instructions extends Activity {
 	  * in the bar.
 	  */
 	 private void configureActionBar() {
-		    ActionBar actionBarInstructions = (ActionBar) findViewById(R.id.actionbar);
-		    ActionBar.Action action1Instructions = new ActionBar.IntentAction(this, createShareIntent(),
+		    ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
+		    ActionBar.Action shareAction = new ActionBar.IntentAction(this, createShareIntent(),
 		        R.drawable.ic_title_share_default);
-		    ActionBar.Action action2Instructions = new ActionBar.IntentAction(this,  new Intent(this, GalleryPreferenceActivity.class),
+		    ActionBar.Action configureAction = new ActionBar.IntentAction(this,  new Intent(this, GalleryPreferenceActivity.class),
 			        R.drawable.ic_title_settings_default);
 		    
-		    actionBarInstructions.setHomeAction(new ActionBar.IntentAction(this, new Intent(Instructions.this, MainActivity.class),
+		    actionBar.setHomeAction(new ActionBar.IntentAction(this, new Intent(Instructions.this, MainActivity.class),
 			        R.drawable.ic_title_home_default));
 		    
-		    actionBarInstructions.addAction( action1Instructions);
-		    actionBarInstructions.addAction( action2Instructions);
+		    actionBar.addAction( shareAction);
+		    actionBar.addAction( configureAction);
 		    
 	  }
 	  
