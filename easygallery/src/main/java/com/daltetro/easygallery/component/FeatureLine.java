@@ -47,11 +47,10 @@ public class FeatureLine extends LinearLayout {
     private void inflate(final Context context, final AttributeSet attrs) {
         ((Activity) getContext()).getLayoutInflater().inflate(R.layout.feature_line, this, true);
 
-        // Indices 0 and 1 are the styleable's attributes in order: the title, then the enabled
-        // default (false).
+        // The enabled default is false.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FeatureLine);
-        setFeatureTitle(a.getString(0));
-        setFeatureEnabled(a.getBoolean(1, false));
+        setFeatureTitle(a.getString(R.styleable.FeatureLine_feature_description));
+        setFeatureEnabled(a.getBoolean(R.styleable.FeatureLine_feature_enabled, false));
         a.recycle();
     }
 
