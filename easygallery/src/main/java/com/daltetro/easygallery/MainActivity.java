@@ -133,7 +133,7 @@ public class MainActivity extends IJetty {
         Intent intent = new Intent(getApplicationContext(), SelectPictures.class);
 
         // Add previously selected images, if any, to the intent.
-        String urisCSV = SharedPreferencesHelper.getStringValue(this, (getResources().getString(R.string.pref_hide_pictures_key)));
+        String urisCSV = SharedPreferencesHelper.getStringValue(this, getResources().getString(R.string.pref_hide_pictures_key));
         Uri[] uris = transformUrisFromCSV(urisCSV);
         if (uris != null && uris.length > 0) {
             intent.putExtra("uris", uris);
@@ -482,8 +482,8 @@ public class MainActivity extends IJetty {
      */
     private String transformUrisFromArray(Uri[] uris) {
         String urisCSV = "";
-        for (Parcelable result : uris) {
-            urisCSV += ((Uri) result).toString() + ",";
+        for (Uri uri : uris) {
+            urisCSV += uri.toString() + ",";
         }
         //Remove the last ','
         if (!urisCSV.equals("") && (urisCSV.substring(urisCSV.length() - 1).equals(","))) {

@@ -54,7 +54,7 @@ public class ShareMediaServlet extends HttpServlet {
         // image and download for the download link.
         String thumb = image + "/thumb";
         String imageHighRes = image + "/full";
-        String imageHighResDownload = image + "/download";; 
+        String imageHighResDownload = image + "/download";
         
         String sharePhotoInstructions = 
          "<h2><a href=\"" + imageHighResDownload + "\">Download</a> in High-Resolution</h2> " 

@@ -51,7 +51,7 @@ public class DefaultWifiUtil implements WifiUtil {
           // Loopback and IPv6 addresses are skipped, so an offline or IPv6-only device leaves the
           // list empty and null is returned.
           if (!inetAddress.isLoopbackAddress() && !(inetAddress instanceof Inet6Address)) {
-            listOfIps.add(inetAddress.getHostAddress().toString());
+            listOfIps.add(inetAddress.getHostAddress());
           }
         }
       }
