@@ -84,9 +84,9 @@ public class DownloadImageFrontendServlet extends HttpServlet {
 					resp.setHeader("Content-Disposition", "attachment; filename=\"download.zip\"");
 					sos.write(zip);
 					sos.flush();
-				} catch (Exception uee) {
-					uee.printStackTrace();
-					resp.sendRedirect("/multiple?helper=Error downloading the images: "+uee.getMessage() +"&helpermode=error");
+				} catch (Exception e) {
+					e.printStackTrace();
+					resp.sendRedirect("/multiple?helper=Error downloading the images: "+e.getMessage() +"&helpermode=error");
 				}
 			}
 
@@ -257,7 +257,7 @@ public class DownloadImageFrontendServlet extends HttpServlet {
 				String fullImage = imagesFetcherAddr + "/" + location + "/"
 				+ rowId;
 				String thumbnail = fullImage + "/thumb"; // use the thumbnail
-				String videoDownload = fullImage + "/download";
+				String originalDownload = fullImage + "/download";
 
 				out.println("<span class=\"item\" style=\"padding:10px;\"><img width=\"120\" id=\"" + rowId + "\" src=\""+thumbnail+"\" alt=\"" + escapeHtml(String.valueOf(displayname)) + "\"/></span>");
 
