@@ -106,10 +106,10 @@ public class DefaultIJettyFacade implements IJettyFacade {
 	}
 	
 	//jetty service specific things
-    private static final String __PORT = "org.mortbay.ijetty.port";
+    static final String __PORT = "org.mortbay.ijetty.port";
     private static final String __NIO = "org.mortbay.ijetty.nio";
     private static final String __SSL = "org.mortbay.ijetty.ssl";
-    private static final String __CONSOLE_PWD = "org.mortbay.ijetty.console";
+    static final String __CONSOLE_PWD = "org.mortbay.ijetty.console";
     
     /**
      * These defaults go out on every start: NIO on, SSL off.

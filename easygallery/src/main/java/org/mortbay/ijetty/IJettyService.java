@@ -44,8 +44,6 @@ public class IJettyService extends Service {
 
     private static final String TAG = IJettyService.class.getSimpleName();
 
-    private static final String __PORT = "org.mortbay.ijetty.port";
-    private static final String __CONSOLE_PWD = "org.mortbay.ijetty.console";
     private static final String __STARTED_ACTION = "org.mortbay.ijetty.iJettyIsStarted";
 
     private static volatile boolean running;
@@ -63,7 +61,7 @@ public class IJettyService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (server == null) {
             try {
-                server = newServer(Integer.parseInt(intent.getStringExtra(__PORT)), getConsolePassword(intent));
+                server = newServer(Integer.parseInt(intent.getStringExtra(DefaultIJettyFacade.__PORT)), getConsolePassword(intent));
                 server.start();
                 running = true;
                 sendBroadcast(new Intent(__STARTED_ACTION));
@@ -101,7 +99,7 @@ public class IJettyService extends Service {
      */
     private String getConsolePassword(Intent intent) {
         String stored = SharedPreferencesHelper.getStringValue(this, getString(R.string.pref_console_pwd_key));
-        return stored.equals("") ? intent.getStringExtra(__CONSOLE_PWD) : stored;
+        return stored.equals("") ? intent.getStringExtra(DefaultIJettyFacade.__CONSOLE_PWD) : stored;
     }
 
     private Server newServer(int port, String password) {
